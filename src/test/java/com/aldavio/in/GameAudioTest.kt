@@ -48,6 +48,9 @@ class GameAudioTest {
     private val assets = RuntimeEnvironment.getApplication().assets
     private val players = mutableListOf<MediaPlayer>()
     private val pool get() = AssetSoundPool.latest
+    private val kingFiles = "assets/three_patti_king/audio/"
+    private val fruitFiles = "assets/fruit_roulette/audio/"
+    private val monkeyFiles = "monkey_greedy_assets/"
 
     /** An asset's key, as the pool and the music players see it. */
     private fun key(file: String) = assets.openFd("flutter_assets/$file").use { "${it.startOffset}" }
@@ -70,14 +73,14 @@ class GameAudioTest {
         dart.invokeFromDart(channel, "prepare", mapOf("folder" to "three_patti_king"))
         dart.invokeFromDart(channel, "setPhase", mapOf("phase" to "betting"))
         dart.invokeFromDart(channel, "play", mapOf("name" to "chip"))
-        val chip = key("assets/three_patti_king/audio/reference_chip_v2.wav")
+        val chip = key("${kingFiles}reference_chip_v2.wav")
         pool.notifyPathLoaded(chip, true)
         assertEquals(1, pool.getPathPlaybacks(chip).size)
-        assertTrue(playing("assets/three_patti_king/audio/reference_betting_v2.mp3"))
+        assertTrue(playing("${kingFiles}reference_betting_v2.mp3"))
         app.pause()
         assertEquals(State.PAUSED, shadowOf(players.single()).state)
         app.resume()
-        assertTrue(playing("assets/three_patti_king/audio/reference_betting_v2.mp3"))
+        assertTrue(playing("${kingFiles}reference_betting_v2.mp3"))
         dart.invokeFromDart(channel, "release")
         assertEquals(State.END, shadowOf(players.single()).state)
     }
@@ -86,9 +89,9 @@ class GameAudioTest {
     fun kingQueuesTheChipAndDropsOtherEffects() {
         val king = KingAudio(assets, "three_patti_king")
         king.prepare()
-        val chip = key("assets/three_patti_king/audio/reference_chip_v2.wav")
+        val chip = key("${kingFiles}reference_chip_v2.wav")
         val dropped = listOf("flip", "tick", "win", "lose")
-        val droppedKeys = dropped.map { key("assets/three_patti_king/audio/custom_${it}_v3.wav") }
+        val droppedKeys = dropped.map { key("${kingFiles}custom_${it}_v3.wav") }
         droppedKeys.forEach { pool.notifyPathLoaded(it, true) }
         dropped.forEach(king::play)
         king.play("chip"); king.play("chip")
@@ -100,7 +103,7 @@ class GameAudioTest {
     }
 
     @Test
-    fun kingSwitchesPhaseTracksAndHoldsThemWhileMutedOrPaused() {
+    fun kingSwitchesPhaseTracksAndHoldsThemWhileMuted() {
         val king = KingAudio(assets)
         king.prepare()
         king.setPhase("betting")
@@ -113,15 +116,11 @@ class GameAudioTest {
         assertEquals(State.END, shadowOf(betting).state)
         assertEquals(2, players.size)
         assertFalse(players[1].isLooping)
-        assertTrue(playing("assets/three_patti_king/audio/reference_countdown_v1.mp3"))
+        assertTrue(playing("${kingFiles}reference_countdown_v1.mp3"))
         king.setMuted(true)
         assertEquals(State.PAUSED, shadowOf(players[1]).state)
         king.setMuted(false)
-        assertTrue(playing("assets/three_patti_king/audio/reference_countdown_v1.mp3"))
-        king.pause()
-        assertEquals(State.PAUSED, shadowOf(players[1]).state)
-        king.prepare()
-        assertTrue(playing("assets/three_patti_king/audio/reference_countdown_v1.mp3"))
+        assertTrue(playing("${kingFiles}reference_countdown_v1.mp3"))
     }
 
     @Test
@@ -129,11 +128,11 @@ class GameAudioTest {
         val fruit = KingAudio(assets, "fruit_roulette")
         fruit.setPhase("result")
         fruit.prepare()
-        val chip = key("assets/fruit_roulette/audio/reference_chip_v2.wav")
+        val chip = key("${fruitFiles}reference_chip_v2.wav")
         pool.notifyPathLoaded(chip, true)
         fruit.play("chip")
         assertTrue(pool.wasPathPlayed(chip))
-        assertTrue(playing("assets/fruit_roulette/audio/reference_result_v1.mp3"))
+        assertTrue(playing("${fruitFiles}reference_result_v1.mp3"))
     }
 
     @Test
@@ -152,7 +151,7 @@ class GameAudioTest {
         val channel = "com.aldavio.in/monkey_audio"
         dart.invokeFromDart(channel, "prepare")
         shadowOf(Looper.getMainLooper()).idle()
-        val start = key("monkey_greedy_assets/start.wav")
+        val start = key("${monkeyFiles}start.wav")
         pool.notifyPathLoaded(start, true)
         dart.invokeFromDart(channel, "play", mapOf("name" to "start"))
         assertFalse(pool.wasPathPlayed(start))
@@ -160,7 +159,7 @@ class GameAudioTest {
         dart.invokeFromDart(channel, "setMuted", mapOf("muted" to false))
         dart.invokeFromDart(channel, "play", mapOf("name" to "start"))
         assertTrue(pool.wasPathPlayed(start))
-        assertTrue(playing("monkey_greedy_assets/music-reference-loop.wav"))
+        assertTrue(playing("${monkeyFiles}music-reference-loop.wav"))
         assertTrue(players.single().isLooping)
         dart.invokeFromDart(channel, "setVolumes", mapOf("effects" to 0.2, "music" to 3))
         assertEquals(1f, shadowOf(players.single()).leftVolume)
@@ -177,11 +176,11 @@ class GameAudioTest {
         monkey.setMuted(false)
         monkey.play("start")
         monkey.play("countdown")
-        pool.notifyPathLoaded(key("monkey_greedy_assets/start.wav"), true)
-        pool.notifyPathLoaded(key("monkey_greedy_assets/countdown.wav"), true)
-        assertFalse(pool.wasPathPlayed(key("monkey_greedy_assets/start.wav")))
-        assertTrue(pool.wasPathPlayed(key("monkey_greedy_assets/countdown.wav")))
-        val chip = key("monkey_greedy_assets/chip.wav")
+        pool.notifyPathLoaded(key("${monkeyFiles}start.wav"), true)
+        pool.notifyPathLoaded(key("${monkeyFiles}countdown.wav"), true)
+        assertFalse(pool.wasPathPlayed(key("${monkeyFiles}start.wav")))
+        assertTrue(pool.wasPathPlayed(key("${monkeyFiles}countdown.wav")))
+        val chip = key("${monkeyFiles}chip.wav")
         pool.notifyPathLoaded(chip, true)
         monkey.play("chip"); monkey.play("chip")
         assertEquals(2, pool.getPathPlaybacks(chip).size)

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class StreamMessagingServiceTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val manager = app.getSystemService(NotificationManager::class.java)
+    private val manager = app.getSystemService(NotificationManager::class.java)!!
     private val posted = shadowOf(manager)
     private val service = Robolectric.buildService(StreamMessagingService::class.java).create().get()
 

@@ -31,9 +31,13 @@ class MainActivity : FlutterActivity() {
         val messenger = flutterEngine.dartExecutor.binaryMessenger
         MethodChannel(messenger, "com.aldavio.in/king_audio").setMethodCallHandler { call, result ->
             when (call.method) {
-                "prepare" -> (king ?: call.argument<String>("folder")
-                    .let { if (it == null) KingAudio(assets) else KingAudio(assets, it) }
-                    .also { king = it }).prepare()
+                "prepare" -> {
+                    // Without a folder the engine takes its own default.
+                    val folder = call.argument<String>("folder")
+                    val engine = king ?: (if (folder == null) KingAudio(assets) else KingAudio(assets, folder))
+                    king = engine
+                    engine.prepare()
+                }
                 "setPhase" -> king?.setPhase(call.argument<String>("phase").orEmpty())
                 "play" -> king?.play(call.argument<String>("name").orEmpty())
                 "setMuted" -> king?.setMuted(call.argument<Boolean>("muted") == true)

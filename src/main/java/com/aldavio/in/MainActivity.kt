@@ -21,7 +21,7 @@ class MainActivity : FlutterActivity() {
         super.onCreate(savedInstanceState)
         updates = PlayInAppUpdates(this)
         // StreamMessagingService drops every message while this permission is missing.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), NOTIFICATION_REQUEST)
     }

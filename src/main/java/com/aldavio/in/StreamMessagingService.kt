@@ -18,7 +18,7 @@ class StreamMessagingService : FirebaseMessagingService() {
         val manager = getSystemService(NotificationManager::class.java)
         // On API 33 and above, posting requires the runtime permission. Without it, the message is
         // dropped silently.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) return
 

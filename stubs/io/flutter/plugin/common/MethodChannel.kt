@@ -4,7 +4,6 @@ package io.flutter.plugin.common
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
     interface Result {
         fun success(result: Any?)
-        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
         fun notImplemented()
     }
 
@@ -12,5 +11,5 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
         fun onMethodCall(call: MethodCall, result: Result)
     }
 
-    fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setHandler(name, handler)
+    fun setMethodCallHandler(handler: MethodCallHandler) = messenger.setHandler(name, handler)
 }
